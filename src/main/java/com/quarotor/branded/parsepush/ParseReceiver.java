@@ -69,10 +69,8 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
         if (intent != null && intent.getExtras() != null && intent.getStringExtra("com.parse.Data") != null) {
             try {
                 JSONObject data = new JSONObject(intent.getStringExtra("com.parse.Data"));
-                // optString returns an empty string rather than null for a missing key, so the
-                // null checks below always pass and an empty url or alert is still logged.
-                String deepLinkUrl = data.optString("url");
-                String alertMessage = data.optString("alert");
+                String deepLinkUrl = data.optString("url", null);
+                String alertMessage = data.optString("alert", null);
                 String pushStatusId = data.optString("pushStatusId");
 
                 if (deepLinkUrl != null && alertMessage != null) {

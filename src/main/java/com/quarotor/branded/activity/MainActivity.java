@@ -1,0 +1,6 @@
+package com.quarotor.branded.activity;
+
+import android.app.Activity;
+
+public class MainActivity extends Activity {
+}
