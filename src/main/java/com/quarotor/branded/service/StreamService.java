@@ -23,9 +23,8 @@ import java.io.IOException;
  */
 public class StreamService extends Service {
 
-    public static final String ACTION_PLAYER_PLAY = "com.quarotor.mychannel957.ACTION_PLAYER_PLAY";
-    public static final String ACTION_PLAYER_STOP = "com.quarotor.mychannel957.ACTION_PLAYER_STOP";
-    public static final int NOTIFICATION_ID = 957;
+    private static final String ACTION_PLAYER_PLAY = "com.quarotor.mychannel957.ACTION_PLAYER_PLAY";
+    private static final int NOTIFICATION_ID = 957;
 
     private MediaPlayer mediaPlayer;
 
@@ -54,12 +53,6 @@ public class StreamService extends Service {
             }
         }
         return START_NOT_STICKY;
-    }
-
-    @Override
-    public void onDestroy() {
-        stopPlayer();
-        super.onDestroy();
     }
 
     private void stopPlayer() {
