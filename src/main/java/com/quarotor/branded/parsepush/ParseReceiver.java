@@ -16,6 +16,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.parse.ParsePushBroadcastReceiver;
 import com.quarotor.branded.BrandedApplication;
@@ -148,7 +149,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                         if (params.length > 1 && !params[1].isEmpty()) {
                             try {
                                 messageReceivedIntent.putExtra("deepLinkShowName", URLDecoder.decode(params[1], "UTF-8"));
-                            } catch (UnsupportedEncodingException e) {
+                            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                                 e.printStackTrace();
                             }
                         }
@@ -180,7 +181,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
 
                     // With a media URL the notification is posted from the image loader callback,
                     // after the download. A decoded bitmap becomes the big picture, and a null
-                    // bitmap gives a text-only notification.
+                    // bitmap or a failed or cancelled download gives a text-only notification.
                     if (data.has("media-url")) {
                         DisplayImageOptions options = new DisplayImageOptions.Builder()
                                 .bitmapConfig(Bitmap.Config.ARGB_8888)
@@ -202,6 +203,16 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                                             generateNotification(context, intent, finalTitle, alertMessage, loadedImage, finalSound, finalUsePushSound);
                                         else if (alertMessage != null)
                                             generateNotification(context, intent, finalTitle, alertMessage, null, finalSound, finalUsePushSound);
+                                    }
+
+                                    @Override
+                                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                                        onLoadingComplete(imageUri, view, null);
+                                    }
+
+                                    @Override
+                                    public void onLoadingCancelled(String imageUri, View view) {
+                                        onLoadingComplete(imageUri, view, null);
                                     }
                                 });
                     } else {

@@ -51,6 +51,17 @@ public class ParseReceiverTest {
         return manager.getActiveNotifications();
     }
 
+    /** Waits for an image push, which is posted from the image loader's callback. */
+    private StatusBarNotification[] pushWithImage(String data) throws InterruptedException {
+        StatusBarNotification[] posted = push(data);
+        for (int i = 0; i < 100 && posted.length == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            posted = manager.getActiveNotifications();
+        }
+        return posted;
+    }
+
     /** Taps the notification: NotificationActivity runs with its intent; returns the activity it starts. */
     private Intent tap(StatusBarNotification posted) {
         Robolectric.buildActivity(NotificationActivity.class,
@@ -87,18 +98,22 @@ public class ParseReceiverTest {
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        StatusBarNotification[] posted = push("{\"alert\":\"Look\",\"media-url\":\"" + Uri.fromFile(image) + "\"}");
-        // The image loads in the background and the notification is posted from its callback.
-        for (int i = 0; i < 100 && posted.length == 0; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            posted = manager.getActiveNotifications();
-        }
+        StatusBarNotification[] posted = pushWithImage("{\"alert\":\"Look\",\"media-url\":\"" + Uri.fromFile(image) + "\"}");
 
         assertEquals(2, posted.length);
         Notification notification = posted[0].getNotification();
         assertEquals(Notification.BigPictureStyle.class.getName(), notification.extras.getString(Notification.EXTRA_TEMPLATE));
         assertEquals(40, notification.getLargeIcon().loadDrawable(app).getIntrinsicWidth());
+    }
+
+    @Test
+    public void pushWhoseImageFailsToLoadIsStillPostedAsText() throws Exception {
+        File missing = new File(System.getProperty("java.io.tmpdir"), "no-such-push-image.png");
+        StatusBarNotification[] posted = pushWithImage("{\"alert\":\"Look\",\"media-url\":\"" + Uri.fromFile(missing) + "\"}");
+
+        assertEquals(2, posted.length);
+        assertEquals("Look", posted[0].getNotification().extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(null, posted[0].getNotification().getLargeIcon());
     }
 
     @Test
@@ -109,6 +124,13 @@ public class ParseReceiverTest {
         Intent sent = shadowOf(app).getBroadcastIntents().stream()
                 .filter(intent -> ParseReceiver.ACTION_RESP_MESSAGE.equals(intent.getAction())).findFirst().get();
         assertEquals("Morning Show", sent.getStringExtra("deepLinkShowName"));
+
+        // A bare percent sign can't be decoded: the broadcast still goes, without a show name.
+        shadowOf(app).clearBroadcastIntents();
+        assertEquals(0, push("{\"alert\":\"New message\",\"url\":\"app://chat/100%\"}").length);
+        sent = shadowOf(app).getBroadcastIntents().stream()
+                .filter(intent -> ParseReceiver.ACTION_RESP_MESSAGE.equals(intent.getAction())).findFirst().get();
+        assertEquals(null, sent.getStringExtra("deepLinkShowName"));
     }
 
     @Test
