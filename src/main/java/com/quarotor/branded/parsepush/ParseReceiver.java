@@ -125,7 +125,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
         if (intent != null && intent.getExtras() != null && intent.getStringExtra("com.parse.Data") != null) {
             try {
                 boolean sound = true;
-                boolean use_push_sound = true;
+                boolean use_default_sound = true;
                 String pushCustomSound;
                 String alertMessage;
                 String title = null;
@@ -168,13 +168,13 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                     if (data.has("sound")) {
                         pushCustomSound = data.getString("sound");
 
-                        // The name is inverted: a sound of exactly "push-sound.wav" sets
-                        // use_push_sound to false, and generateNotification then plays the bundled
-                        // R.raw.push_sound. Any other sound name gives the system default sound.
+                        // A sound of exactly "push-sound.wav" sets use_default_sound to false, and
+                        // generateNotification then plays the bundled R.raw.push_sound. Any other
+                        // sound name gives the system default sound.
                         if (pushCustomSound.equals("push-sound.wav")) {
-                            use_push_sound = false;
+                            use_default_sound = false;
                         } else {
-                            use_push_sound = true;
+                            use_default_sound = true;
                         }
                     } else
                         sound = false;
@@ -192,7 +192,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                         // The lambda-style callback needs final copies of the locals it reads.
                         final String finalTitle = title;
                         final boolean finalSound = sound;
-                        final boolean finalUsePushSound = use_push_sound;
+                        final boolean finalUseDefaultSound = use_default_sound;
 
                         ImageLoader.getInstance().loadImage(mediaUrl, options,
                                 new SimpleImageLoadingListener() {
@@ -200,9 +200,9 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                                     public void onLoadingComplete(String imageUri, View view,
                                                                   Bitmap loadedImage) {
                                         if (loadedImage != null && alertMessage != null)
-                                            generateNotification(context, intent, finalTitle, alertMessage, loadedImage, finalSound, finalUsePushSound);
+                                            generateNotification(context, intent, finalTitle, alertMessage, loadedImage, finalSound, finalUseDefaultSound);
                                         else if (alertMessage != null)
-                                            generateNotification(context, intent, finalTitle, alertMessage, null, finalSound, finalUsePushSound);
+                                            generateNotification(context, intent, finalTitle, alertMessage, null, finalSound, finalUseDefaultSound);
                                     }
 
                                     @Override
@@ -218,7 +218,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                     } else {
                         // A push with no "alert" text never produces a notification.
                         if (alertMessage != null)
-                            generateNotification(context, intent, title, alertMessage, null, sound, use_push_sound);
+                            generateNotification(context, intent, title, alertMessage, null, sound, use_default_sound);
                     }
                 }
             } catch (JSONException e) {
