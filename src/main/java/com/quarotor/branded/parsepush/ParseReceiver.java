@@ -189,7 +189,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                                 .build();
 
                         String mediaUrl = data.getString("media-url");
-                        // The lambda-style callback needs final copies of the locals it reads.
+                        // The anonymous listener needs final copies of the reassigned locals.
                         final String finalTitle = title;
                         final boolean finalSound = sound;
                         final boolean finalUseDefaultSound = use_default_sound;
