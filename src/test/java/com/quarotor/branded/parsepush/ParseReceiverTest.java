@@ -2,6 +2,7 @@ package com.quarotor.branded.parsepush;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,7 +114,7 @@ public class ParseReceiverTest {
 
         assertEquals(2, posted.length);
         assertEquals("Look", posted[0].getNotification().extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(null, posted[0].getNotification().getLargeIcon());
+        assertNull(posted[0].getNotification().getLargeIcon());
     }
 
     @Test
@@ -130,7 +131,7 @@ public class ParseReceiverTest {
         assertEquals(0, push("{\"alert\":\"New message\",\"url\":\"app://chat/100%\"}").length);
         sent = shadowOf(app).getBroadcastIntents().stream()
                 .filter(intent -> ParseReceiver.ACTION_RESP_MESSAGE.equals(intent.getAction())).findFirst().get();
-        assertEquals(null, sent.getStringExtra("deepLinkShowName"));
+        assertNull(sent.getStringExtra("deepLinkShowName"));
     }
 
     @Test
